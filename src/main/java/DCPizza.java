@@ -2254,7 +2254,7 @@ public class DCPizza extends GameLiveView {
                     }
                 }
             }
-            Platform.writeRecord("hs", bStream.toByteArray());
+            Platform.saveRecord("hs", bStream.toByteArray());
             os.close();
             bStream.close();
             return;

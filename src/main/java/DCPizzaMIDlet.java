@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: shows the game view and starts its loop once.
+ */
+public class DCPizzaMIDlet extends MIDlet {
+
+    private DCPizza game;
+
+    protected void startApp() {
+        if (game == null) {
+            Platform.midlet = this;
+            game = new DCPizza();
+            Display.getDisplay(this).setCurrent(game);
+            new Thread(game).start();
+        }
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (game != null) {
+            game.exitRequested = true;
+        }
+    }
+}

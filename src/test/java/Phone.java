@@ -1,0 +1,189 @@
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+/**
+ * Runs DCPizzaMIDlet in the headless emulator and drives it as a user would: keys, screens, frames.
+ */
+class Phone {
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    static DCPizza game;
+
+    /** Starts the MIDlet, ending the one that runs; fresh deletes the record stores first */
+    static void start(boolean fresh) throws Exception {
+        GameLiveView old = GameLiveView.instance;
+        if (game == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "DCPizzaMIDlet"});
+        } else {
+            game.exitRequested = true;
+            long deadline = System.currentTimeMillis() + 5000;
+            while (MIDletBridge.getCurrentMIDlet() instanceof DCPizzaMIDlet && System.currentTimeMillis() < deadline) {
+                Thread.sleep(5);
+            }
+            if (fresh) {
+                MIDletBridge.getRecordStoreManager().deleteStores();
+            }
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        }
+        while (GameLiveView.instance == old) {
+            Thread.sleep(1);
+        }
+        game = (DCPizza) GameLiveView.instance;
+    }
+
+    /** A fresh start through the language (English), sound (off) and splash screens to the main menu */
+    static void toMainMenu() throws Exception {
+        start(true);
+        waitFor(8);
+        press(LEFT_SOFT);
+        waitFor(7);
+        press(RIGHT_SOFT);
+        waitFor(16);
+        press('5');
+        waitFor(17);
+        press('5');
+        waitFor(0);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target instanceof Class ? null : target);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class type = target instanceof Class ? (Class) target : target.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                field.set(target instanceof Class ? null : target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
+    static Object[] scene() throws Exception {
+        return (Object[]) get(game, "currentScene");
+    }
+
+    /** The shared menu context */
+    static Object[] menu() throws Exception {
+        return (Object[]) scene()[15];
+    }
+
+    static int screen() throws Exception {
+        Object[] scene = scene();
+        return scene == null ? -1 : ((int[]) scene[14])[0];
+    }
+
+    /** The menu view on show */
+    static MenuView view() throws Exception {
+        return (MenuView) scene()[17];
+    }
+
+    static Object mode() throws Exception {
+        return ((Object[]) menu()[1])[0];
+    }
+
+    static boolean settled(int id) throws Exception {
+        Object[] scene = scene();
+        return scene != null && ((int[]) scene[14])[0] == id && ((int[]) scene[14])[1] == -1
+            && !((Boolean) get(DCPizza.class, "busy")).booleanValue();
+    }
+
+    /** Waits until screen id is on show and loaded */
+    static void waitFor(int id) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        while (!settled(id)) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("screen " + id + " not reached, on " + screen());
+            }
+            Thread.sleep(5);
+        }
+        Thread.sleep(40);
+    }
+
+    /** Presses and releases a key, and waits until the game has handled it */
+    static void press(int code) throws Exception {
+        game.keyPressed(code);
+        game.keyReleased(code);
+        while (((Integer) get(game, "keyCount")).intValue() > 0) {
+            Thread.sleep(2);
+        }
+        Thread.sleep(60);
+    }
+
+    /** Moves the selection of the view on show down to item and chooses it */
+    static void choose(int item) throws Exception {
+        for (int n = 0; n < 20 && view().getSelectedIndex() != item; n++) {
+            press(DOWN);
+        }
+        press('5');
+    }
+
+    /** From the main menu: Play, then start the level selected on level select */
+    static void startGame() throws Exception {
+        if (screen() == 0) {
+            choose(2);
+            waitFor(29);
+        }
+        press('5');
+        waitFor(24);
+        while (mode() == null) {
+            Thread.sleep(5);
+        }
+    }
+
+    /** Lays the toppings of the order on show */
+    static void serve() throws Exception {
+        int[] order = (int[]) get(mode(), "order");
+        for (int n = 0; n < order.length; n++) {
+            press('1' + order[n]);
+        }
+    }
+
+    /** Serves pizzas until the round is over and its scene has moved on from the game */
+    static void winRound() throws Exception {
+        while (((Integer) get(mode(), "ending")).intValue() < 0) {
+            serve();
+        }
+        while (screen() == 24) {
+            Thread.sleep(5);
+        }
+    }
+
+    static Image frame() {
+        Image image = Image.createImage(176, 220);
+        game.paint(image.getGraphics());
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
