@@ -22,9 +22,13 @@ class Phone {
 
     static DCPizza game;
 
+    /** The thread of the game loop */
+    static Thread loop;
+
     /** Starts the MIDlet, ending the one that runs; fresh deletes the record stores first */
     static void start(boolean fresh) throws Exception {
         GameLiveView old = GameLiveView.instance;
+        Thread previous = loop;
         if (game == null) {
             Headless.main(new String[] {"--usesystemclassloader", "DCPizzaMIDlet"});
         } else {
@@ -42,6 +46,32 @@ class Phone {
             Thread.sleep(1);
         }
         game = (DCPizza) GameLiveView.instance;
+        for (loop = null; loop == null; Thread.sleep(1)) {
+            Thread[] threads = Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+            for (int n = 0; n < threads.length; n++) {
+                StackTraceElement[] stack = threads[n].getStackTrace();
+                for (int k = 0; k < stack.length; k++) {
+                    if (stack[k].getClassName().equals("GameLiveView") && threads[n] != previous) {
+                        loop = threads[n];
+                    }
+                }
+            }
+        }
+    }
+
+    /** Waits until the game loop sleeps between two frames: every key and tick before has been handled */
+    static void idle() throws Exception {
+        while (loop.isAlive()) {
+            StackTraceElement[] stack = loop.getStackTrace();
+            int k = 0;
+            while (k < stack.length && stack[k].getClassName().equals("java.lang.Thread")) {
+                k++;
+            }
+            if (k > 0 && k < stack.length && stack[k].getClassName().equals("GameLiveView")) {
+                return;
+            }
+            Thread.sleep(1);
+        }
     }
 
     /** A fresh start through the language (English), sound (off) and splash screens to the main menu */
@@ -123,7 +153,17 @@ class Phone {
             }
             Thread.sleep(5);
         }
-        Thread.sleep(40);
+        nextFrame();
+    }
+
+    /** Waits until a whole frame has run after this moment: the screen on show has had its first update */
+    static void nextFrame() throws Exception {
+        idle();
+        Object last = get(game, "lastFrame");
+        while (loop.isAlive() && get(game, "lastFrame").equals(last)) {
+            Thread.sleep(1);
+        }
+        idle();
     }
 
     /** Presses and releases a key, and waits until the game has handled it */
@@ -131,9 +171,9 @@ class Phone {
         game.keyPressed(code);
         game.keyReleased(code);
         while (((Integer) get(game, "keyCount")).intValue() > 0) {
-            Thread.sleep(2);
+            Thread.sleep(1);
         }
-        Thread.sleep(60);
+        idle();
     }
 
     /** Moves the selection of the view on show down to item and chooses it */
