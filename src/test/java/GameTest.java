@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GameTest {
+
+    private static Progress progress() throws Exception {
+        return (Progress) Phone.menu()[4];
+    }
+
+    /** Ends the round on show by running its clock out */
+    private static void runOutOfTime() throws Exception {
+        Phone.set(Phone.mode(), "time", new Integer(1));
+        while (Phone.screen() == 24) {
+            Thread.sleep(5);
+        }
+    }
+
+    @Test
+    public void winningAClassicLevelOpensAndSavesTheNextOneAndLosingDoesNot() throws Exception {
+        Phone.toMainMenu();
+        Phone.startGame();
+        assertTrue(Phone.mode() instanceof ClassicMode);
+        Phone.winRound();
+        assertTrue(((ClassicMode) Phone.mode()).hasWon());
+        Phone.waitFor(25);
+        assertEquals(1, progress().getProgress());
+        assertEquals(1, Platform.loadInts("gamedata", 1)[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(29);
+        assertEquals(1, progress().getSelectedLevel());
+        Phone.startGame();
+        runOutOfTime();
+        assertFalse(((ClassicMode) Phone.mode()).hasWon());
+        assertEquals(0, ((GameMode) Phone.mode()).getResult());
+        Phone.waitFor(25);
+        assertEquals(1, progress().getProgress());
+        assertEquals(1, Platform.loadInts("gamedata", 1)[0]);
+    }
+
+    @Test
+    public void challengeEndsLostOnTheThirdMistakeAndWonWhenTheTimeRunsOut() throws Exception {
+        Phone.toMainMenu();
+        ((int[]) Phone.get(progress(), "data"))[0] = GameData.levelsPerWorld;
+        Phone.choose(2);
+        Phone.waitFor(29);
+        for (int n = 0; n < GameData.worlds; n++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals(1000, progress().getSelectedLevel());
+        Phone.startGame();
+        assertTrue(Phone.mode() instanceof ChallengeMode);
+        for (int n = 0; n < 3; n++) {
+            int first = ((int[]) Phone.get(Phone.mode(), "order"))[0];
+            Phone.press('1' + (first + 1) % 6);
+        }
+        while (Phone.screen() == 24) {
+            Thread.sleep(5);
+        }
+        assertEquals(0, ((ChallengeMode) Phone.mode()).getResult());
+        // The open world completes the goal of the first world: its screen comes first.
+        Phone.waitFor(13);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(25);
+        assertFalse(progress().isGoalThreeReached());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(29);
+        Phone.startGame();
+        runOutOfTime();
+        assertEquals(1, ((ChallengeMode) Phone.mode()).getResult());
+        Phone.waitFor(13);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(25);
+        assertTrue(progress().isGoalThreeReached());
+    }
+
+    @Test
+    public void levelLoadShowsItsArtAndBarForAtLeastThreeSeconds() throws Exception {
+        Phone.toMainMenu();
+        Phone.choose(2);
+        Phone.waitFor(29);
+        long start = System.currentTimeMillis();
+        Phone.press('5');
+        while (!((Boolean) Phone.get(DCPizza.class, "busy")).booleanValue()) {
+            Thread.sleep(1);
+        }
+        Phone.frame();
+        assertNotNull(Phone.menu()[0]);
+        // The top edge of the loading bar, white over the menu background.
+        assertEquals(0xffffff, Phone.pixel(Phone.frame(), 88, 189));
+        Phone.waitFor(24);
+        assertTrue(System.currentTimeMillis() - start >= 3000);
+    }
+
+    @Test
+    public void pauseThenResumeKeepsTheRoundRestartStartsAnewAndQuitLeaves() throws Exception {
+        Phone.toMainMenu();
+        Phone.startGame();
+        Object round = Phone.mode();
+        Phone.serve();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(12);
+        Phone.press('5');
+        Phone.waitFor(24);
+        assertSame(round, Phone.mode());
+        assertEquals(1, ((Integer) Phone.get(round, "served")).intValue());
+        Phone.game.hideNotify();
+        Phone.waitFor(12);
+        Phone.game.showNotify();
+        Phone.choose(1);
+        Phone.waitFor(24);
+        assertNotSame(round, Phone.mode());
+        assertEquals(0, ((Integer) Phone.get(Phone.mode(), "served")).intValue());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(12);
+        Phone.choose(3);
+        Phone.waitFor(0);
+    }
+
+    @Test
+    public void resetProgressClearsAndSavesProgressStatsAndHighScores() throws Exception {
+        Phone.toMainMenu();
+        Phone.startGame();
+        Phone.winRound();
+        Phone.waitFor(25);
+        assertTrue(Platform.loadInts("hs", 1)[0] > 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(29);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor(0);
+        Phone.choose(4);
+        Phone.waitFor(4);
+        Phone.choose(4);
+        Phone.waitFor(11);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(4);
+        assertEquals(0, progress().getProgress());
+        assertEquals(0, Platform.loadInts("gamedata", 1)[0]);
+        assertEquals(0, Stats.getInstance().get(0));
+        assertEquals(0, Platform.loadInts("stats", 1)[0]);
+        assertEquals(0, Platform.loadInts("hs", 1)[0]);
+    }
+}
