@@ -16,9 +16,7 @@ public class GameTest {
     /** Ends the round on show by running its clock out */
     private static void runOutOfTime() throws Exception {
         Phone.set(Phone.mode(), "time", new Integer(1));
-        while (Phone.screen() == 24) {
-            Thread.sleep(5);
-        }
+        Phone.leave(24);
     }
 
     @Test
@@ -59,9 +57,7 @@ public class GameTest {
             int first = ((int[]) Phone.get(Phone.mode(), "order"))[0];
             Phone.press('1' + (first + 1) % 6);
         }
-        while (Phone.screen() == 24) {
-            Thread.sleep(5);
-        }
+        Phone.leave(24);
         assertEquals(0, ((ChallengeMode) Phone.mode()).getResult());
         // The open world completes the goal of the first world: its screen comes first.
         Phone.waitFor(13);
@@ -87,6 +83,7 @@ public class GameTest {
         long start = System.currentTimeMillis();
         Phone.press('5');
         while (!((Boolean) Phone.get(DCPizza.class, "busy")).booleanValue()) {
+            Phone.check(start);
             Thread.sleep(1);
         }
         Phone.frame();

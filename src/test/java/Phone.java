@@ -144,13 +144,18 @@ class Phone {
             && !((Boolean) get(DCPizza.class, "busy")).booleanValue();
     }
 
+    /** Fails the test once the game has been stuck for 20 s */
+    static void check(long start) throws Exception {
+        if (System.currentTimeMillis() - start > 20000) {
+            fail("stuck on screen " + screen());
+        }
+    }
+
     /** Waits until screen id is on show and loaded */
     static void waitFor(int id) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        long start = System.currentTimeMillis();
         while (!settled(id)) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("screen " + id + " not reached, on " + screen());
-            }
+            check(start);
             Thread.sleep(5);
         }
         nextFrame();
@@ -170,7 +175,9 @@ class Phone {
     static void press(int code) throws Exception {
         game.keyPressed(code);
         game.keyReleased(code);
+        long start = System.currentTimeMillis();
         while (((Integer) get(game, "keyCount")).intValue() > 0) {
+            check(start);
             Thread.sleep(1);
         }
         idle();
@@ -192,7 +199,9 @@ class Phone {
         }
         press('5');
         waitFor(24);
+        long start = System.currentTimeMillis();
         while (mode() == null) {
+            check(start);
             Thread.sleep(5);
         }
     }
@@ -207,10 +216,19 @@ class Phone {
 
     /** Serves pizzas until the round is over and its scene has moved on from the game */
     static void winRound() throws Exception {
+        long start = System.currentTimeMillis();
         while (((Integer) get(mode(), "ending")).intValue() < 0) {
+            check(start);
             serve();
         }
-        while (screen() == 24) {
+        leave(24);
+    }
+
+    /** Waits until the scene has moved on from screen id */
+    static void leave(int id) throws Exception {
+        long start = System.currentTimeMillis();
+        while (screen() == id) {
+            check(start);
             Thread.sleep(5);
         }
     }
