@@ -15,7 +15,7 @@ public class GameTest {
 
     /** Ends the round on show by running its clock out */
     private static void runOutOfTime() throws Exception {
-        Phone.set(Phone.mode(), "time", new Integer(1));
+        Phone.set(Phone.mode(), "time", Integer.valueOf(1));
         Phone.leave(24);
     }
 

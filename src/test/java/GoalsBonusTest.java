@@ -101,7 +101,7 @@ public class GoalsBonusTest {
         Phone.waitFor(0);
         assertEquals(1, Platform.loadInts("bonus", 1)[0]);
         // The card of world 1 won as well.
-        Phone.set(BonusScreen.class, "cards", new Integer(3));
+        Phone.set(BonusScreen.class, "cards", Integer.valueOf(3));
         Phone.press('5');
         Phone.waitFor(30);
         Phone.press(Phone.RIGHT);

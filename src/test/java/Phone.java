@@ -79,6 +79,16 @@ class Phone {
         start(true);
         waitFor(8);
         press(LEFT_SOFT);
+        soundOffToMainMenu();
+    }
+
+    /** Starts again with the records kept: through the sound and splash screens to the main menu */
+    static void restartToMainMenu() throws Exception {
+        start(false);
+        soundOffToMainMenu();
+    }
+
+    private static void soundOffToMainMenu() throws Exception {
         waitFor(7);
         press(RIGHT_SOFT);
         waitFor(16);
