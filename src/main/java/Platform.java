@@ -101,16 +101,26 @@ public class Platform {
         return lines;
     }
 
-    /** A resource of "key=value" lines */
-    private static Hashtable readTable(String name) {
-        Hashtable table = new Hashtable();
+    /** The {key, value} pairs of a resource of "key=value" lines, in order */
+    private static Vector readPairs(String name) {
+        Vector pairs = new Vector();
         Vector lines = readLines(name);
         for (int n = 0; n < lines.size(); n++) {
             String line = (String) lines.elementAt(n);
             int split = line.indexOf('=');
             if (split > 0) {
-                table.put(line.substring(0, split), line.substring(split + 1));
+                pairs.addElement(new String[] {line.substring(0, split), line.substring(split + 1)});
             }
+        }
+        return pairs;
+    }
+
+    private static Hashtable readTable(String name) {
+        Hashtable table = new Hashtable();
+        Vector pairs = readPairs(name);
+        for (int n = 0; n < pairs.size(); n++) {
+            String[] pair = (String[]) pairs.elementAt(n);
+            table.put(pair[0], pair[1]);
         }
         return table;
     }
@@ -127,14 +137,18 @@ public class Platform {
         return loadData(id);
     }
 
-    public static String getText(int id) {
+    /** Loads the first language, or the one config entry 7 forces, unless one is loaded */
+    private static void startLanguage() {
         if (texts == null) {
-            String forced = getConfig(7);
             loadLanguage(0);
-            if (forced != null) {
-                applyLanguage(forced);
+            if (getConfig(7) != null) {
+                applyLanguage(getConfig(7));
             }
         }
+    }
+
+    public static String getText(int id) {
+        startLanguage();
         String text = (String) texts.get("" + id);
         return text == null ? "" : text;
     }
@@ -143,8 +157,7 @@ public class Platform {
     public static String formatText(String text, String[] args) {
         for (int n = 0; n < args.length; n++) {
             String mark = "{" + n + "}";
-            int at;
-            while ((at = text.indexOf(mark)) != -1) {
+            for (int at = text.indexOf(mark); at != -1; at = text.indexOf(mark, at + args[n].length())) {
                 text = text.substring(0, at) + args[n] + text.substring(at + mark.length());
             }
         }
@@ -154,23 +167,18 @@ public class Platform {
     /** Each language as {name, code} */
     public static String[][] getLanguages() {
         if (languages == null) {
-            Vector lines = readLines("/r/languages.txt");
-            Vector found = new Vector();
-            for (int n = 0; n < lines.size(); n++) {
-                String line = (String) lines.elementAt(n);
-                int split = line.indexOf('=');
-                if (split > 0) {
-                    found.addElement(new String[] {line.substring(split + 1), line.substring(0, split)});
-                }
+            Vector pairs = readPairs("/r/languages.txt");
+            languages = new String[pairs.size()][];
+            for (int n = 0; n < languages.length; n++) {
+                String[] pair = (String[]) pairs.elementAt(n);
+                languages[n] = new String[] {pair[1], pair[0]};
             }
-            languages = new String[found.size()][];
-            found.copyInto(languages);
         }
         return languages;
     }
 
     public static int getLanguage() {
-        getText(0);
+        startLanguage();
         return language;
     }
 
