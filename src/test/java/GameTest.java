@@ -22,6 +22,14 @@ public class GameTest {
     @Test
     public void winningAClassicLevelOpensAndSavesTheNextOneAndLosingDoesNot() throws Exception {
         Phone.toMainMenu();
+        Phone.choose(2);
+        Phone.waitFor(29);
+        // Level 2 is locked: choosing it starts nothing.
+        Phone.press(Phone.DOWN);
+        Phone.press('5');
+        Phone.nextFrame();
+        assertEquals(29, Phone.screen());
+        Phone.press(Phone.UP);
         Phone.startGame();
         assertTrue(Phone.mode() instanceof ClassicMode);
         Phone.winRound();
@@ -120,12 +128,16 @@ public class GameTest {
     }
 
     @Test
-    public void resetProgressClearsAndSavesProgressStatsAndHighScores() throws Exception {
+    public void resetProgressClearsAndSavesProgressGoalsCardsAndHighScores() throws Exception {
         Phone.toMainMenu();
+        Stats.getInstance().set(0, 9);
         Phone.startGame();
         Phone.winRound();
+        Phone.waitFor(13);
+        Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(25);
         assertTrue(Platform.loadInts("hs", 1)[0] > 0);
+        ((BonusScreen) Phone.menu()[16]).unlock(-1);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(29);
         Phone.press(Phone.RIGHT_SOFT);
@@ -139,7 +151,10 @@ public class GameTest {
         assertEquals(0, progress().getProgress());
         assertEquals(0, Platform.loadInts("gamedata", 1)[0]);
         assertEquals(0, Stats.getInstance().get(0));
+        assertEquals(0, Stats.getInstance().getCurrentGoal());
         assertEquals(0, Platform.loadInts("stats", 1)[0]);
+        assertFalse(BonusScreen.introShown);
+        assertEquals(0, Platform.loadInts("bonus", 1)[0]);
         assertEquals(0, Platform.loadInts("hs", 1)[0]);
     }
 }

@@ -109,21 +109,4 @@ public class GoalsBonusTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(0);
     }
-
-    @Test
-    public void resetProgressClearsTheGoalsAndTheCards() throws Exception {
-        Phone.toMainMenu();
-        Stats.getInstance().set(0, 10);
-        bonus().unlock(-1);
-        Phone.choose(4);
-        Phone.waitFor(4);
-        Phone.choose(4);
-        Phone.waitFor(11);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(4);
-        assertFalse(Stats.getInstance().isCompleted(0));
-        assertEquals(0, Stats.getInstance().getCurrentGoal());
-        assertFalse(BonusScreen.introShown);
-        assertEquals(0, Platform.loadInts("bonus", 1)[0]);
-    }
 }

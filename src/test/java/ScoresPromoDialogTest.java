@@ -37,6 +37,13 @@ public class ScoresPromoDialogTest {
         assertEquals("1. 1000 \\n2. 800 \\n3. " + score + " \\n4. 200 \\n5. 100 ", scoreList(Phone.menu()[2]));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor(29);
+        // A lost round scores 0, below fifth place: it is not ranked.
+        Phone.press(Phone.UP);
+        Phone.startGame();
+        Phone.set(Phone.mode(), "time", Integer.valueOf(1));
+        Phone.waitFor(25);
+        assertEquals(-1, ((int[]) Phone.get(DCPizza.class, "hiscoreMeta"))[4]);
+        assertArrayEquals(new int[] {1000, 800, score, 200, 100}, Platform.loadInts("hs", 5));
         Phone.restartToMainMenu();
         Phone.choose(3);
         Phone.waitFor(18);
