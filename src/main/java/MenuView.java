@@ -60,8 +60,9 @@ public class MenuView {
     private int scroll;
     private int[] event;
 
-    /** Lines and tops of the rows, as measured by the last layoutRows */
+    /** Lines and tops of the rows, as measured by layoutRows for laidWidth; null once items or fonts change */
     private String[][] lines;
+    private int laidWidth;
     private int[] rowTops;
 
     /** Fills a font table: [0] the Font, [1] its color, [2] the outline color or -1 */
@@ -200,6 +201,7 @@ public class MenuView {
         children = new MenuView[itemCount];
         selected = 0;
         scroll = 0;
+        lines = null;
     }
 
     /** The main menu shows the title logo, or the game's title, above its items */
@@ -220,6 +222,7 @@ public class MenuView {
         fonts[0] = title;
         fonts[1] = normal;
         fonts[2] = selected;
+        lines = null;
     }
 
     private Object[] font(int which) {
@@ -256,6 +259,7 @@ public class MenuView {
         texts[index] = text;
         art[index] = picture;
         targets[index] = target;
+        lines = null;
     }
 
     /** Type 0 can be chosen, type 1 is shown only */
@@ -267,32 +271,35 @@ public class MenuView {
         addItem(index, 0, type, text, picture, target);
     }
 
-    public void addImageChoice(int index, String text, Image[] pictures, String[] choices, Image[] choicePictures,
-        int target) {
-        addItem(index, 1, 0, text, pictures, target);
-        options[index] = choices;
-        optionArt[index] = choicePictures;
-    }
-
-    public void addSpriteChoice(int index, String text, Sprite picture, String[] choices, Sprite choicePicture,
-        int target) {
+    private void addChoice(int index, String text, Object picture, String[] choices, Object choicePicture, int target) {
         addItem(index, 1, 0, text, picture, target);
         options[index] = choices;
         optionArt[index] = choicePicture;
     }
 
-    public void addImageSlider(int index, String text, Image[] pictures, int min, int max, int target) {
-        addItem(index, 2, 0, text, pictures, target);
+    public void addImageChoice(int index, String text, Image[] pictures, String[] choices, Image[] choicePictures,
+        int target) {
+        addChoice(index, text, pictures, choices, choicePictures, target);
+    }
+
+    public void addSpriteChoice(int index, String text, Sprite picture, String[] choices, Sprite choicePicture,
+        int target) {
+        addChoice(index, text, picture, choices, choicePicture, target);
+    }
+
+    private void addSlider(int index, String text, Object picture, int min, int max, int target) {
+        addItem(index, 2, 0, text, picture, target);
         minimums[index] = min;
         maximums[index] = max;
         values[index] = min;
     }
 
+    public void addImageSlider(int index, String text, Image[] pictures, int min, int max, int target) {
+        addSlider(index, text, pictures, min, max, target);
+    }
+
     public void addSpriteSlider(int index, String text, Sprite picture, int min, int max, int target) {
-        addItem(index, 2, 0, text, picture, target);
-        minimums[index] = min;
-        maximums[index] = max;
-        values[index] = min;
+        addSlider(index, text, picture, min, max, target);
     }
 
     public void setValue(int index, int value) {
@@ -339,10 +346,11 @@ public class MenuView {
         return selected;
     }
 
-    /** Resets the input state and tells the platform this view's softkeys */
+    /** Resets the input state and the layout (pictures may have loaded since), and tells Platform the softkeys */
     public void activate() {
         event = null;
         scroll = 0;
+        lines = null;
         Platform.setSoftkeys(leftKey, rightKey);
     }
 
@@ -459,9 +467,13 @@ public class MenuView {
         return title != null && title.length() > 0 ? lineHeight + 8 : 4;
     }
 
-    /** Wraps the rows for the text width and returns the height of them all */
+    /** Wraps the rows for the text width, unless they are wrapped for it, and returns the height of them all */
     private int layoutRows(int textWidth) {
         int count = kinds.length;
+        if (lines != null && laidWidth == textWidth) {
+            return rowTops[count];
+        }
+        laidWidth = textWidth;
         lines = new String[count][];
         rowTops = new int[count + 1];
         int top = 0;

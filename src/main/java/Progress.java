@@ -111,7 +111,8 @@ public class Progress {
             return;
         }
         int pages = GameData.worlds + 1;
-        switch (Platform.getKeyNumber(code)) {
+        int key = Platform.getKeyNumber(code);
+        switch (key) {
             case 50:
                 row = (row + getRowCount() - 1) % getRowCount();
                 break;
@@ -120,7 +121,7 @@ public class Progress {
                 break;
             case 52:
             case 54:
-                page = (page + (Platform.getKeyNumber(code) == 52 ? pages - 1 : 1)) % pages;
+                page = (page + (key == 52 ? pages - 1 : 1)) % pages;
                 row = Math.min(row, getRowCount() - 1);
                 break;
             case 53:
