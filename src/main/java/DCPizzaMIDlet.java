@@ -14,10 +14,15 @@ public class DCPizzaMIDlet extends MIDlet {
             game = new DCPizza();
             Display.getDisplay(this).setCurrent(game);
             new Thread(game).start();
+        } else {
+            game.showNotify();
         }
     }
 
     protected void pauseApp() {
+        if (game != null) {
+            game.hideNotify();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class GameTest {
 
@@ -114,9 +115,10 @@ public class GameTest {
         Phone.waitFor(24);
         assertSame(round, Phone.mode());
         assertEquals(1, ((Integer) Phone.get(round, "served")).intValue());
-        Phone.game.hideNotify();
+        // An interruption, as the emulator's window hands it on when minimised and restored.
+        MIDletBridge.getMIDletAccess().pauseApp();
         Phone.waitFor(12);
-        Phone.game.showNotify();
+        MIDletBridge.getMIDletAccess().startApp();
         Phone.choose(1);
         Phone.waitFor(24);
         assertNotSame(round, Phone.mode());
