@@ -93,6 +93,7 @@ public class BonusScreen {
     }
 
     public void paint(Graphics g) {
+        Platform.softkeysOnShow = true;
         int width = Platform.getWidth();
         g.setColor(0);
         g.fillRect(0, 0, width, Platform.getHeight());

@@ -76,6 +76,7 @@ public abstract class GameLiveView extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        Platform.softkeysOnShow = false;
         render(g);
         Platform.paintSoftkeys(g);
     }

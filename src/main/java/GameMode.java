@@ -100,6 +100,7 @@ public abstract class GameMode {
     }
 
     public void paint(Graphics g) {
+        Platform.softkeysOnShow = true;
         int width = Platform.getWidth();
         int height = Platform.getHeight();
         g.setColor(6303760);

@@ -520,6 +520,7 @@ public class MenuView {
     }
 
     public void paintAt(Graphics g, int left, int top) {
+        Platform.softkeysOnShow = true;
         int screenWidth = Platform.getWidth();
         int screenHeight = Platform.getHeight();
         boolean full = style != 4 && style != 5 && width >= screenWidth && height >= screenHeight;

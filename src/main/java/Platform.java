@@ -42,6 +42,9 @@ public class Platform {
     private static int leftSoftkey = -1;
     private static int rightSoftkey = -1;
 
+    /** Set while a frame draws a screen that has softkeys: the bar is drawn over such frames only */
+    public static boolean softkeysOnShow;
+
     public static int getWidth() {
         return GameLiveView.instance.getWidth();
     }
@@ -370,7 +373,7 @@ public class Platform {
 
     /** Draws the softkey labels (their texts) in the bar at the bottom of the screen */
     public static void paintSoftkeys(Graphics g) {
-        if (leftSoftkey == -1 && rightSoftkey == -1) {
+        if (!softkeysOnShow || leftSoftkey == -1 && rightSoftkey == -1) {
             return;
         }
         int height = getSoftkeyHeight();

@@ -141,6 +141,7 @@ public class Progress {
     }
 
     public void paint(Graphics g) {
+        Platform.softkeysOnShow = true;
         MenuView.paintBackground(g);
         int width = Platform.getWidth();
         int top = 4;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -97,8 +99,10 @@ public class GameTest {
         }
         Phone.frame();
         assertNotNull(Phone.menu()[0]);
-        // The top edge of the loading bar, white over the menu background.
-        assertEquals(0xffffff, Phone.pixel(Phone.frame(), 88, 189));
+        Image frame = Phone.frame();
+        // The top edge of the loading bar, white over the menu background, and no softkey bar.
+        assertEquals(0xffffff, Phone.pixel(frame, 88, 189));
+        assertEquals(Phone.pixel(frame, 0, 0), Phone.pixel(frame, 0, 219));
         Phone.waitFor(24);
         assertTrue(System.currentTimeMillis() - start >= 3000);
     }

@@ -70,9 +70,11 @@ public class MenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(16);
         long start = System.currentTimeMillis();
+        // No softkey bar: the bottom left corner stays white.
+        assertEquals(0xffffff, Phone.pixel(Phone.frame(), 0, 219));
         Phone.waitFor(17);
         assertTrue(System.currentTimeMillis() - start > 2500);
-        // The left soft key still shows Yes, a positive softkey.
+        // The bar is not shown, but the left soft key is still Yes, a positive softkey.
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor(0);
         assertTrue(System.currentTimeMillis() - start < 5000);
