@@ -2372,7 +2372,10 @@ public class DCPizza extends GameLiveView {
                 if (index == -3) {
                     ((boolean[]) seq[16])[0] = false;
                     ((int[]) seq[14])[1] = id;
-                    ((int[]) seq[14])[6] = ((int[]) seq[14])[6] - 1;
+                    // With nothing on the stack there is no screen to go back to.
+                    if (((int[]) seq[14])[6] > 0) {
+                        ((int[]) seq[14])[6] = ((int[]) seq[14])[6] - 1;
+                    }
                     return;
                 }
                 if (index >= 0) {
