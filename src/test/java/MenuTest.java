@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -86,9 +84,7 @@ public class MenuTest {
     public void mainMenuItemsOpenTheirScreensAndBackReturns() throws Exception {
         Phone.toMainMenu();
         // Back with nothing on the stack stays on the main menu, and the stack stays usable.
-        Method handleAction = DCPizza.class.getDeclaredMethod("handleAction", new Class[] {Object[].class, int.class});
-        handleAction.setAccessible(true);
-        handleAction.invoke(null, new Object[] {Phone.scene(), Integer.valueOf(-3)});
+        Phone.action(-3);
         Phone.nextFrame();
         assertEquals(0, Phone.screen());
         assertFalse(shown(0));

@@ -1,6 +1,7 @@
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
@@ -123,6 +124,13 @@ class Phone {
                 type = type.getSuperclass();
             }
         }
+    }
+
+    /** Runs DCPizza's own handleAction on the scene, as a choice or softkey leading to that action does */
+    static void action(int index) throws Exception {
+        Method handleAction = DCPizza.class.getDeclaredMethod("handleAction", new Class[] {Object[].class, int.class});
+        handleAction.setAccessible(true);
+        handleAction.invoke(null, new Object[] {scene(), Integer.valueOf(index)});
     }
 
     static Object[] scene() throws Exception {

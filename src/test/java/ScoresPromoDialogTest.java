@@ -109,10 +109,8 @@ public class ScoresPromoDialogTest {
     @Test
     public void optionsDialogOpensItsPageAndClosesBackToTheMenu() throws Exception {
         Phone.toMainMenu();
-        Method handleAction = DCPizza.class.getDeclaredMethod("handleAction", new Class[] {Object[].class, int.class});
-        handleAction.setAccessible(true);
         // What choosing the dialog's main menu item does, were it shown.
-        handleAction.invoke(null, new Object[] {Phone.scene(), Integer.valueOf(36)});
+        Phone.action(36);
         Phone.waitFor(21);
         OptionsDialog dialog = (OptionsDialog) Phone.menu()[11];
         assertTrue(dialog.visible);
