@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -98,9 +99,9 @@ public class DCPizza extends GameLiveView {
                         break;
                     case 1:
                         try {
-                            Font font1 = Font.getFont(32, 0, 8);
-                            Font font2 = Font.getFont(32, 1, 8);
-                            Font font3 = Font.getFont(32, 1, 0);
+                            Font font1 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                            Font font2 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+                            Font font3 = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                             Image image = Platform.getImage(65546);
                             Image image2 = Platform.getImage(65544);
                             Image image3 = Platform.getImage(65542);
@@ -1189,12 +1190,14 @@ public class DCPizza extends GameLiveView {
                 }
                 String[] strings;
                 if ((strings = MenuView.wrapText((String) menu[12], fonts, width)).length == 1) {
-                    MenuView.drawText(fonts, graphics, strings[0], width >> 1, barY - 5, 33);
+                    MenuView.drawText(fonts, graphics, strings[0], width >> 1, barY - 5,
+                        Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     // Multi-line text is placed so its last line sits just above the bar.
                     int lineY = barY - 5 - (strings.length - 1) * (MenuView.getLineHeight(fonts) + 4);
                     for (int n = 0; n < strings.length; n++) {
-                        MenuView.drawText(fonts, graphics, strings[n], width >> 1, lineY, 33);
+                        MenuView.drawText(fonts, graphics, strings[n], width >> 1, lineY,
+                            Graphics.HCENTER | Graphics.BOTTOM);
                         lineY += 4 + MenuView.getLineHeight(fonts);
                     }
                 }
@@ -1214,7 +1217,8 @@ public class DCPizza extends GameLiveView {
                 case 17:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                    graphics.drawImage((Image) menu[14], Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
+                    graphics.drawImage((Image) menu[14], Platform.getWidth() >> 1, Platform.getHeight() >> 1,
+                        Graphics.HCENTER | Graphics.VCENTER);
                     break;
                 case 18:
                 case 25: {
@@ -1242,9 +1246,10 @@ public class DCPizza extends GameLiveView {
                         PromoScreen.current.paintAt(graphics, offset, 0);
                         if (PromoScreen.shownIndex > -1 && PromoScreen.pageCount > 1) {
                             int bounce = PromoScreen.elapsed / 120 % 5;
-                            graphics.drawImage(PromoScreen.leftArrow, 5 - bounce, Platform.getHeight() / 2, 6);
+                            graphics.drawImage(PromoScreen.leftArrow, 5 - bounce, Platform.getHeight() / 2,
+                                Graphics.VCENTER | Graphics.LEFT);
                             graphics.drawImage(PromoScreen.rightArrow, Platform.getWidth() - 5 + bounce,
-                                Platform.getHeight() / 2, 10);
+                                Platform.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                         }
                     }
                     break;
@@ -1314,7 +1319,8 @@ public class DCPizza extends GameLiveView {
                     Object[] menu = (Object[]) object[15];
                     int screenId = ((int[]) object[14])[0];
                     int key = Platform.getKeyNumber(keyCode);
-                    boolean confirm = type == 0 && key == 53 || type == 3 && Platform.getGameAction(keyCode) == 0;
+                    boolean confirm = type == 0 && key == Canvas.KEY_NUM5
+                        || type == 3 && Platform.getGameAction(keyCode) == 0;
                     switch (screenId) {
                         case 0:
                             if (type == 0 && Platform.getConfig(16) != null) {
@@ -1348,7 +1354,7 @@ public class DCPizza extends GameLiveView {
                             }
                             break;
                         case 8:
-                            if (type == 0 && (key == 50 || key == 56)) {
+                            if (type == 0 && (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)) {
                                 int selected = ((MenuView) menu[9]).getSelectedIndex();
                                 Platform.applyLanguage(Platform.getLanguages()[selected][1]);
                                 return;
@@ -1380,13 +1386,13 @@ public class DCPizza extends GameLiveView {
                                         pressed = Platform.getKeyNumber(keyCode);
                                     }
                                     if (PromoScreen.shownIndex >= 0) {
-                                        if (pressed == 52) {
+                                        if (pressed == Canvas.KEY_NUM4) {
                                             // Keys 4 and 6 move the promo page and wrap around at
                                             // both ends.
                                             if (--PromoScreen.selectedIndex < 0) {
                                                 PromoScreen.selectedIndex = PromoScreen.pages.length - 1;
                                             }
-                                        } else if (pressed == 54
+                                        } else if (pressed == Canvas.KEY_NUM6
                                             && ++PromoScreen.selectedIndex > PromoScreen.pages.length - 1) {
                                             PromoScreen.selectedIndex = 0;
                                         }
@@ -1521,7 +1527,8 @@ public class DCPizza extends GameLiveView {
         scene[1] = game;
         try {
             Object[] object = new Object[10];
-            MenuView.createFont(object, null, null, Font.getFont(32, 0, 8), 0, -1);
+            MenuView.createFont(object, null, null,
+                Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             scene[13] = object;
         } catch (IOException eio) {
         }
@@ -2412,11 +2419,12 @@ public class DCPizza extends GameLiveView {
                             int repeat;
                             // Up to world 6 starts at the world matching progress; after that it
                             // stays at 6 and picks a level inside it.
-                            if (((Progress) m[4]).getProgress() < 6 * GameData.levelsPerWorld) {
+                            if (((Progress) m[4]).getProgress() < GameData.worlds * GameData.levelsPerWorld) {
                                 repeat = 1 + ((Progress) m[4]).getProgress() / GameData.levelsPerWorld;
                             } else {
-                                repeat = 6;
-                                level = (((Progress) m[4]).getProgress() - 5 * GameData.levelsPerWorld)
+                                repeat = GameData.worlds;
+                                level = (((Progress) m[4]).getProgress()
+                                    - (GameData.worlds - 1) * GameData.levelsPerWorld)
                                     / GameData.levelsPerWorld;
                             }
                             Object[] game = (Object[]) m[1];
