@@ -203,7 +203,7 @@ public class DCPizza extends GameLiveView {
                         break;
                     }
                     case 4:
-                        this.loadTextures();
+                        loadTextures();
                         break;
                     case 5:
                         // getPendingCount is re-evaluated every pass, so the loop runs fewer times
@@ -428,7 +428,7 @@ public class DCPizza extends GameLiveView {
                                                     if (step == 1) {
                                                         // The image is kept if an earlier load left it in
                                                         // place; it is freed only when type 5 is left.
-                                                        if ((Image) menu[14] == null) {
+                                                        if (menu[14] == null) {
                                                             menu[14] = Platform.getImage(65538);
                                                         }
                                                         break;
@@ -636,11 +636,8 @@ public class DCPizza extends GameLiveView {
                                                 if (title != null && title.length() != 0 || titleSprite != null
                                                     || titleImage != null) {
                                                     if (titleSprite != null) {
-                                                        // Since titleSprite is known to be non-null here,
-                                                        // the text argument is always null and the sprite
-                                                        // replaces the title text.
-                                                        view.setTitleSprite(titleSprite == null ? title : null,
-                                                            titleSprite, titleAlign);
+                                                        // The sprite replaces the title text.
+                                                        view.setTitleSprite(null, titleSprite, titleAlign);
                                                     } else {
                                                         view.setTitleImage(titleImage == null ? title : null,
                                                             titleImage, titleAlign);
@@ -973,7 +970,7 @@ public class DCPizza extends GameLiveView {
                         ((int[]) menu[6])[1] = screenId;
                         // A switch screen evaluates its condition and takes target [0] if true,
                         // [1] otherwise.
-                        if ((short[]) os[11] != null) {
+                        if (os[11] != null) {
                             boolean condition;
                             switch (((int[]) os[14])[0]) {
                                 case 31:
@@ -1051,7 +1048,7 @@ public class DCPizza extends GameLiveView {
                 } else {
                     // Screen logic may return an action; -1 means none.
                     handleAction(os, updateScreen((Object[]) os[15], ((int[]) os[14])[0], delta));
-                    if ((MenuView) os[17] != null) {
+                    if (os[17] != null) {
                         int[] result = ((MenuView) os[17]).update(delta);
                         ((byte[]) os[2])[((int[]) os[14])[0]] = (byte) ((MenuView) os[17]).getSelectedIndex();
                         if (result != null) {
@@ -1166,9 +1163,7 @@ public class DCPizza extends GameLiveView {
                 // No loading animation on screen 10.
                 if (((int[]) menu[6])[1] != 10) {
                     if (type == 2) {
-                        if ((LoadingAnimation) menu[0] == null) {
-                            Platform.getWidth();
-                            Platform.getHeight();
+                        if (menu[0] == null) {
                             int art;
                             // Starts at a random art entry and moves forward to the first one
                             // whose required level is not above the chosen level; if none
@@ -1223,7 +1218,7 @@ public class DCPizza extends GameLiveView {
                 case 18:
                 case 25: {
                     Object[] scores = (Object[]) menu[2];
-                    if ((MenuView) scores[2] != null) {
+                    if (scores[2] != null) {
                         ((MenuView) scores[2]).paintAt(graphics, 0, 0);
                     }
                     break;
@@ -1282,7 +1277,7 @@ public class DCPizza extends GameLiveView {
                     break;
             }
             // Both branches fill white, so full-screen and other views look the same underneath.
-            if ((MenuView) os[17] != null && ((int[]) os[14])[0] != -1) {
+            if (os[17] != null && ((int[]) os[14])[0] != -1) {
                 Object[] context = (Object[]) os[15];
                 int screenId = ((int[]) os[14])[0];
                 MenuView view = (MenuView) os[17];
@@ -1294,7 +1289,7 @@ public class DCPizza extends GameLiveView {
                     graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
                 }
                 view.paint(graphics);
-                if (screenId == 0 && (MenuView) context[8] != null) {
+                if (screenId == 0 && context[8] != null) {
                     ((MenuView) context[8]).paint(graphics);
                 }
             }
@@ -1312,10 +1307,10 @@ public class DCPizza extends GameLiveView {
         if (currentScene != null) {
             Object[] object = currentScene;
             if (!busy && ((int[]) object[14])[11] < 0) {
-                if ((MenuView) object[17] != null) {
+                if (object[17] != null) {
                     ((MenuView) object[17]).handleKey(keyCode, type);
                 }
-                if ((Object[]) object[15] != null) {
+                if (object[15] != null) {
                     Object[] menu = (Object[]) object[15];
                     int screenId = ((int[]) object[14])[0];
                     int key = Platform.getKeyNumber(keyCode);
@@ -1324,7 +1319,7 @@ public class DCPizza extends GameLiveView {
                     switch (screenId) {
                         case 0:
                             if (type == 0 && Platform.getConfig(16) != null) {
-                                if ((int[]) menu[5] == null) {
+                                if (menu[5] == null) {
                                     menu[5] = new int[keyCodes.length];
                                 }
                                 ((int[]) menu[5])[((int[]) menu[6])[4] % keyCodes.length] = key;
@@ -1345,7 +1340,7 @@ public class DCPizza extends GameLiveView {
                                     ((int[]) menu[6])[5] = 2000;
                                     menu[8] = new MenuView();
                                     ((MenuView) menu[8]).setLayout(1, 1, 3);
-                                    ((MenuView) menu[8]).addImageItem(0, 1, Platform.getText(17), (Image[]) null, -1);
+                                    ((MenuView) menu[8]).addImageItem(0, 1, Platform.getText(17), null, -1);
                                     ((MenuView) menu[8]).setSoftkey(1, 0);
                                     ((MenuView) menu[8]).setStyle(4);
                                     ((MenuView) menu[8]).setBounds(popupX, popupY, popupWidth, popupHeight);
@@ -1371,7 +1366,7 @@ public class DCPizza extends GameLiveView {
                         case 18:
                         case 25: {
                             Object[] scores;
-                            if ((MenuView) (scores = (Object[]) menu[2])[2] != null) {
+                            if ((scores = (Object[]) menu[2])[2] != null) {
                                 ((MenuView) scores[2]).handleKey(keyCode, type);
                             }
                             return;
@@ -1535,13 +1530,11 @@ public class DCPizza extends GameLiveView {
         fonts = main;
         iconFonts = disabled;
         scene[16] = new BonusScreen();
-        boolean bool = Platform.getConfig(5) != null;
-        ((boolean[]) scene[17])[3] = bool;
+        ((boolean[]) scene[17])[3] = Platform.getConfig(5) != null;
         scene[2] = Platform.createScoreScene();
         scene[11] = Platform.createOptionsDialog();
         // True only when the dialog is visible at creation.
-        boolean settingsLoaded = (((OptionsDialog) scene[11]).visible ? 4 : 2) == 4;
-        ((boolean[]) scene[17])[4] = settingsLoaded;
+        ((boolean[]) scene[17])[4] = ((OptionsDialog) scene[11]).visible;
         byte[] gameData;
         if ((gameData = Platform.loadRecord("gamedata")) != null) {
             try {
@@ -1552,15 +1545,13 @@ public class DCPizza extends GameLiveView {
         }
         ((int[]) scene[6])[2] = -1;
         if (Platform.getConfig(7) != null) {
-            int tlanguage = Platform.getLanguage();
-            ((int[]) scene[6])[3] = tlanguage;
+            ((int[]) scene[6])[3] = Platform.getLanguage();
         } else if (Platform.getLanguages().length == 1) {
             ((int[]) scene[6])[3] = 0;
         }
         byte[] settings;
         if ((settings = Platform.loadRecord("settings")) != null) {
-            byte byte0 = settings[0];
-            ((int[]) scene[6])[3] = byte0;
+            ((int[]) scene[6])[3] = settings[0];
             ((DCPizza) scene[15]).changeLanguage(((int[]) scene[6])[3]);
             Platform.setVolume(settings[1]);
             boolean promoVisited = settings[3] == 1;
@@ -1571,9 +1562,7 @@ public class DCPizza extends GameLiveView {
         ((boolean[]) scene[17])[6] = false;
         Stats.getInstance();
         Stats.getProgressIcon();
-        Stats.getInstance();
         Stats.getDoneIcon();
-        Stats.getInstance();
         Stats.getOpenIcon();
     }
 
@@ -1786,7 +1775,7 @@ public class DCPizza extends GameLiveView {
         if (((int[]) v[6])[5] > 0) {
             ((int[]) v[6])[5] -= tick;
             if (((int[]) v[6])[5] <= 0) {
-                if ((MenuView) v[8] != null) {
+                if (v[8] != null) {
                     ((MenuView) v[8]).dispose();
                     v[8] = null;
                 }
@@ -1862,18 +1851,17 @@ public class DCPizza extends GameLiveView {
                     case 13: {
                         int goal = Stats.getInstance().getCurrentGoal();
                         elt.setLayout(1, 10, 3);
-                        elt.setTitleSprite(Platform.getText(59), (Sprite) null, 1);
+                        elt.setTitleSprite(Platform.getText(59), null, 1);
                         if (goal != -1) {
                             elt.addImageItem(0, 1, (goal + 1) + ". " + Platform.getText(GameData.goals[goal][2]),
-                                (Image[]) null, -1);
-                            Stats.getInstance();
+                                null, -1);
                             elt.addSpriteItem(1, 1, null, Stats.getProgressIcon(), 0);
                             String[] rTagt = {
                                 "" + Math.min(GameData.goals[goal][1], Stats.getInstance().get(GameData.goals[goal][0])),
                                 "" + GameData.goals[goal][1],
                                 "" + GameData.goals[goal][1]};
                             elt.addImageItem(2, 1, Platform.formatText(Platform.getText(GameData.goals[goal][3]), rTagt),
-                                (Image[]) null, -1);
+                                null, -1);
                         }
                         elt.setSoftkey(1, 0);
                         elt.setSize(Platform.getWidth(), Platform.getHeight());
@@ -2011,7 +1999,7 @@ public class DCPizza extends GameLiveView {
             elt.setLayout(info, ss.length, type);
             int action = selectedIndex == 8 ? 23 : 19;
             for (int i = 0; i < ss.length; i++) {
-                elt.addImageItem(i, 0, ss[i][0], (Image[]) null, action);
+                elt.addImageItem(i, 0, ss[i][0], null, action);
             }
         }
     }
@@ -2040,18 +2028,16 @@ public class DCPizza extends GameLiveView {
     }
 
     private static void buildAchievements(MenuView elt) {
-        Stats.getInstance();
         Sprite img1 = Stats.getDoneIcon();
-        Stats.getInstance();
         Sprite img2 = Stats.getOpenIcon();
         elt.setLayout(3, GameData.goals.length, 3);
-        elt.setTitleSprite(Platform.getText(58), (Sprite) null, 1);
+        elt.setTitleSprite(Platform.getText(58), null, 1);
         MenuView[] tle = new MenuView[GameData.goals.length];
         for (int i = 0; i < GameData.goals.length; i++) {
             tle[i] = new MenuView();
             tle[i].setLayout(1, 6, 3);
-            tle[i].addImageItem(0, 1, (i + 1) + ". " + Platform.getText(GameData.goals[i][2]), (Image[]) null, -1);
-            tle[i].addImageItem(1, 1, "", (Image[]) null, 0);
+            tle[i].addImageItem(0, 1, (i + 1) + ". " + Platform.getText(GameData.goals[i][2]), null, -1);
+            tle[i].addImageItem(1, 1, "", null, 0);
             if (Stats.getInstance().isCompleted(i)) {
                 tle[i].addSpriteItem(2, 1, null, img1, 0);
             } else {
@@ -2062,7 +2048,7 @@ public class DCPizza extends GameLiveView {
                 "" + GameData.goals[i][1],
                 "" + GameData.goals[i][1]};
             tle[i].addImageItem(3, 1, Platform.formatText(Platform.getText(GameData.goals[i][3]), rTagt),
-                (Image[]) null, -1);
+                null, -1);
             tle[i].setSoftkey(5, 1);
             tle[i].setSize(Platform.getWidth() * 80 / 100, Platform.getHeight() / 2);
             elt.setChild(i, tle[i]);
@@ -2191,11 +2177,11 @@ public class DCPizza extends GameLiveView {
     private static int updateScores(Object[] v, int timeDelta) {
         GameLiveView.repaintNeeded = true;
         int repeat = 0;
-        if ((MenuView[]) v[0] == null) {
+        if (v[0] == null) {
             createScoreViews(v);
         }
         // A view change builds the list view only on entry; later frames just update it.
-        if ((MenuView) v[2] != ((MenuView[]) v[0])[hiscoreMeta[3]]) {
+        if (v[2] != ((MenuView[]) v[0])[hiscoreMeta[3]]) {
             v[2] = ((MenuView[]) v[0])[hiscoreMeta[3]];
             if (hiscoreMeta[3] == 1) {
                 if (!((boolean[]) v[3])[0] && hiscoreMeta[0] > 1) {
@@ -2203,7 +2189,7 @@ public class DCPizza extends GameLiveView {
                 } else {
                     ((int[]) v[1])[1] = -7;
                 }
-                ((MenuView) v[2]).setTitleImage(menuLabels[hiscoreMeta[2]][0], (Image) null, 1);
+                ((MenuView) v[2]).setTitleImage(menuLabels[hiscoreMeta[2]][0], null, 1);
                 String lists = "";
                 for (int row = 1; row <= 5; row++) {
                     lists = lists + formatScoreLine(hiscoreMeta[2], row);
@@ -2211,7 +2197,7 @@ public class DCPizza extends GameLiveView {
                         lists = lists + "\\n";
                     }
                 }
-                ((MenuView) v[2]).addImageItem(0, 1, lists, (Image[]) null, -1);
+                ((MenuView) v[2]).addImageItem(0, 1, lists, null, -1);
                 ((MenuView) v[2]).setSize(Platform.getWidth(), Platform.getHeight());
             }
             ((MenuView) v[2]).activate();
@@ -2278,9 +2264,9 @@ public class DCPizza extends GameLiveView {
             ((MenuView[]) v[0])[0] = new MenuView();
             ((int[]) v[1])[0] = -7;
             ((MenuView[]) v[0])[0].setLayout(0, hiscoreMeta[0], 0);
-            ((MenuView[]) v[0])[0].setTitleImage(Platform.getText(36), (Image) null, 1);
+            ((MenuView[]) v[0])[0].setTitleImage(Platform.getText(36), null, 1);
             for (int i = 0; i < hiscoreMeta[0]; i++) {
-                ((MenuView[]) v[0])[0].addImageItem(i, 0, menuLabels[i][0], (Image[]) null, i);
+                ((MenuView[]) v[0])[0].addImageItem(i, 0, menuLabels[i][0], null, i);
             }
             ((MenuView[]) v[0])[0].setSoftkey(0, 0);
             ((MenuView[]) v[0])[0].setSoftkey(5, 1);
@@ -2371,7 +2357,7 @@ public class DCPizza extends GameLiveView {
         if (index != -1) {
             // -2 follows the first target of the current selection, if there is one.
             if (index == -2) {
-                if ((short[]) seq[10] != null && ((short[]) seq[10]).length > 0) {
+                if (seq[10] != null && ((short[]) seq[10]).length > 0) {
                     handleAction(seq, ((short[]) seq[10])[0]);
                     return;
                 }
