@@ -1799,49 +1799,49 @@ public class DCPizza extends GameLiveView {
         }
     }
 
-    private static String getLabel(Object[] seq, int resp, int type, int st) {
+    private static String getLabel(Object[] menu, int screenId, int textId, int item) {
         // Screen 3 item 0 uses text 16 when flag 4 is set; screen 0 item 0 shows the dialog status
         // and item 10 has no label.
-        if (resp == 3) {
-            if (st == 0 && ((boolean[]) seq[17])[4]) {
-                type = 16;
+        if (screenId == 3) {
+            if (item == 0 && ((boolean[]) menu[17])[4]) {
+                textId = 16;
             }
-        } else if (resp == 0) {
-            if (st == 0) {
-                return ((OptionsDialog) seq[11]).getStatusText();
+        } else if (screenId == 0) {
+            if (item == 0) {
+                return ((OptionsDialog) menu[11]).getStatusText();
             }
-            if (st == 10) {
+            if (item == 10) {
                 return null;
             }
-            if (st == 3) {
+            if (item == 3) {
                 return Platform.getText(36);
             }
         }
-        return Platform.getText(type);
+        return Platform.getText(textId);
     }
 
-    private static void setupScreen(Object[] seq, int op, MenuView elt, int st) {
-        if (st != 0) {
-            if (st == 1) {
-                switch (op) {
+    private static void setupScreen(Object[] menu, int screenId, MenuView elt, int phase) {
+        if (phase != 0) {
+            if (phase == 1) {
+                switch (screenId) {
                     case 7:
-                        elt.setFonts(null, (Object[]) seq[13], (Object[]) seq[13]);
+                        elt.setFonts(null, (Object[]) menu[13], (Object[]) menu[13]);
                         return;
                     case 8:
-                        seq[9] = elt;
-                        elt.setFonts(null, (Object[]) seq[13], (Object[]) seq[13]);
+                        menu[9] = elt;
+                        elt.setFonts(null, (Object[]) menu[13], (Object[]) menu[13]);
                         return;
                     case 9:
-                        seq[10] = elt;
+                        menu[10] = elt;
                         break;
                     default:
                         break;
                 }
                 return;
             }
-            if (st == 2) {
+            if (phase == 2) {
                 int volume = Platform.getVolume();
-                switch (op) {
+                switch (screenId) {
                     case 4:
                         elt.setValue(1, volume);
                         return;
@@ -1856,12 +1856,12 @@ public class DCPizza extends GameLiveView {
                             elt.addImageItem(0, 1, (goal + 1) + ". " + Platform.getText(GameData.goals[goal][2]),
                                 null, -1);
                             elt.addSpriteItem(1, 1, null, Stats.getProgressIcon(), 0);
-                            String[] rTagt = {
+                            String[] counts = {
                                 "" + Math.min(GameData.goals[goal][1], Stats.getInstance().get(GameData.goals[goal][0])),
                                 "" + GameData.goals[goal][1],
                                 "" + GameData.goals[goal][1]};
-                            elt.addImageItem(2, 1, Platform.formatText(Platform.getText(GameData.goals[goal][3]), rTagt),
-                                null, -1);
+                            elt.addImageItem(2, 1,
+                                Platform.formatText(Platform.getText(GameData.goals[goal][3]), counts), null, -1);
                         }
                         elt.setSoftkey(1, 0);
                         elt.setSize(Platform.getWidth(), Platform.getHeight());
@@ -1877,9 +1877,9 @@ public class DCPizza extends GameLiveView {
         }
     }
 
-    private static boolean sharesResources(int resp, int st) {
-        if (resp == 0) {
-            if (st == 1) {
+    private static boolean sharesResources(int type, int nextType) {
+        if (type == 0) {
+            if (nextType == 1) {
                 return true;
             }
             return false;
@@ -1920,51 +1920,51 @@ public class DCPizza extends GameLiveView {
         return elt.getStyle() == 4 || elt.getStyle() == 5;
     }
 
-    private static boolean isItemVisible(Object[] v, int resp, int st) {
-        switch (resp) {
+    private static boolean isItemVisible(Object[] menu, int screenId, int item) {
+        switch (screenId) {
             case 0:
-                if (st == 6) {
+                if (item == 6) {
                     return false;
                 }
-                if (st == 5) {
-                    if (((boolean[]) v[17])[3] && ((boolean[]) v[17])[2]) {
+                if (item == 5) {
+                    if (((boolean[]) menu[17])[3] && ((boolean[]) menu[17])[2]) {
                         return true;
                     }
                     return false;
                 }
-                if (st == 7) {
+                if (item == 7) {
                     return true;
                 }
-                if (st == 1) {
-                    if (((boolean[]) v[17])[3] && !((boolean[]) v[17])[2]) {
+                if (item == 1) {
+                    if (((boolean[]) menu[17])[3] && !((boolean[]) menu[17])[2]) {
                         return true;
                     }
                     return false;
                 }
-                if (st == 3) {
+                if (item == 3) {
                     return true;
                 }
-                if (st == 0) {
-                    if (((OptionsDialog) v[11]).getStatusText() != null) {
+                if (item == 0) {
+                    if (((OptionsDialog) menu[11]).getStatusText() != null) {
                         return true;
                     }
                     return false;
                 }
-                if (st == 10) {
+                if (item == 10) {
                     return false;
                 }
                 break;
             case 4:
-                if (st == 0) {
+                if (item == 0) {
                     return false;
                 }
-                if (st == 1) {
+                if (item == 1) {
                     return true;
                 }
-                if (st == 2) {
+                if (item == 2) {
                     return false;
                 }
-                if (st == 3) {
+                if (item == 3) {
                     if (Platform.getLanguages().length > 1) {
                         return true;
                     }
@@ -1972,13 +1972,13 @@ public class DCPizza extends GameLiveView {
                 }
                 break;
             case 10:
-                if (st == 1) {
+                if (item == 1) {
                     return false;
                 }
-                if (st == 2) {
+                if (item == 2) {
                     return true;
                 }
-                if (st == 3) {
+                if (item == 3) {
                     return false;
                 }
                 break;
@@ -1988,25 +1988,25 @@ public class DCPizza extends GameLiveView {
         return true;
     }
 
-    private static void initLayout(Object[] v, int selectedIndex, MenuView elt, int info, int size, int type) {
-        if (selectedIndex != 8 && selectedIndex != 9) {
-            elt.setLayout(info, size, type);
-            if (selectedIndex == 0) {
+    private static void initLayout(Object[] v, int screenId, MenuView elt, int columns, int itemCount, int flags) {
+        if (screenId != 8 && screenId != 9) {
+            elt.setLayout(columns, itemCount, flags);
+            if (screenId == 0) {
                 elt.markMain();
             }
         } else {
-            String[][] ss = Platform.getLanguages();
-            elt.setLayout(info, ss.length, type);
-            int action = selectedIndex == 8 ? 23 : 19;
-            for (int i = 0; i < ss.length; i++) {
-                elt.addImageItem(i, 0, ss[i][0], null, action);
+            String[][] languages = Platform.getLanguages();
+            elt.setLayout(columns, languages.length, flags);
+            int action = screenId == 8 ? 23 : 19;
+            for (int i = 0; i < languages.length; i++) {
+                elt.addImageItem(i, 0, languages[i][0], null, action);
             }
         }
     }
 
-    private static void addItem(Object[] v, int selectedIndex, MenuView elt, int index, int type, String text,
+    private static void addItem(Object[] v, int screenId, MenuView elt, int index, int type, String text,
         Sprite sprite, Image[] images, int target) {
-        if (isItemVisible(v, selectedIndex, index)) {
+        if (isItemVisible(v, screenId, index)) {
             if (sprite != null) {
                 elt.addSpriteItem(index, type, text, sprite, target);
                 return;
@@ -2015,8 +2015,8 @@ public class DCPizza extends GameLiveView {
         }
     }
 
-    private static boolean isStackable(int typeOfSetting) {
-        switch (typeOfSetting) {
+    private static boolean isStackable(int screenId) {
+        switch (screenId) {
             case 7:
             case 8:
             case 16:
@@ -2028,30 +2028,30 @@ public class DCPizza extends GameLiveView {
     }
 
     private static void buildAchievements(MenuView elt) {
-        Sprite img1 = Stats.getDoneIcon();
-        Sprite img2 = Stats.getOpenIcon();
+        Sprite doneIcon = Stats.getDoneIcon();
+        Sprite openIcon = Stats.getOpenIcon();
         elt.setLayout(3, GameData.goals.length, 3);
         elt.setTitleSprite(Platform.getText(58), null, 1);
-        MenuView[] tle = new MenuView[GameData.goals.length];
+        MenuView[] pages = new MenuView[GameData.goals.length];
         for (int i = 0; i < GameData.goals.length; i++) {
-            tle[i] = new MenuView();
-            tle[i].setLayout(1, 6, 3);
-            tle[i].addImageItem(0, 1, (i + 1) + ". " + Platform.getText(GameData.goals[i][2]), null, -1);
-            tle[i].addImageItem(1, 1, "", null, 0);
+            pages[i] = new MenuView();
+            pages[i].setLayout(1, 6, 3);
+            pages[i].addImageItem(0, 1, (i + 1) + ". " + Platform.getText(GameData.goals[i][2]), null, -1);
+            pages[i].addImageItem(1, 1, "", null, 0);
             if (Stats.getInstance().isCompleted(i)) {
-                tle[i].addSpriteItem(2, 1, null, img1, 0);
+                pages[i].addSpriteItem(2, 1, null, doneIcon, 0);
             } else {
-                tle[i].addSpriteItem(2, 1, null, img2, 0);
+                pages[i].addSpriteItem(2, 1, null, openIcon, 0);
             }
-            String[] rTagt = {
+            String[] counts = {
                 "" + Math.min(GameData.goals[i][1], Stats.getInstance().get(GameData.goals[i][0])),
                 "" + GameData.goals[i][1],
                 "" + GameData.goals[i][1]};
-            tle[i].addImageItem(3, 1, Platform.formatText(Platform.getText(GameData.goals[i][3]), rTagt),
+            pages[i].addImageItem(3, 1, Platform.formatText(Platform.getText(GameData.goals[i][3]), counts),
                 null, -1);
-            tle[i].setSoftkey(5, 1);
-            tle[i].setSize(Platform.getWidth() * 80 / 100, Platform.getHeight() / 2);
-            elt.setChild(i, tle[i]);
+            pages[i].setSoftkey(5, 1);
+            pages[i].setSize(Platform.getWidth() * 80 / 100, Platform.getHeight() / 2);
+            elt.setChild(i, pages[i]);
         }
         elt.select(0);
         elt.setSize(Platform.getWidth(), Platform.getHeight());
@@ -2284,37 +2284,37 @@ public class DCPizza extends GameLiveView {
         return false;
     }
 
-    private static int readGraphics(byte[] bytes, int index, int routine, Image[][] im, Sprite[] bd) {
-        im[0] = null;
-        bd[0] = null;
-        int[] idt = new int[routine];
-        byte[] dt = new byte[routine];
-        boolean dolast = false;
-        boolean domore = false;
-        for (int i = 0; i < routine; i++) {
-            idt[i] = (bytes[index++] & 0xFF) << 24 | (bytes[index++] & 0xFF) << 16 | (bytes[index++] & 0xFF) << 8
-                | bytes[index++] & 0xFF;
-            domore |= idt[i] != -1;
-            dt[i] = bytes[index++];
-            dolast |= dt[i] == 2 || dt[i] == 3;
+    private static int readGraphics(byte[] data, int pos, int count, Image[][] images, Sprite[] sprites) {
+        images[0] = null;
+        sprites[0] = null;
+        int[] ids = new int[count];
+        byte[] kinds = new byte[count];
+        boolean useSprite = false;
+        boolean hasGraphics = false;
+        for (int i = 0; i < count; i++) {
+            ids[i] = (data[pos++] & 0xFF) << 24 | (data[pos++] & 0xFF) << 16 | (data[pos++] & 0xFF) << 8
+                | data[pos++] & 0xFF;
+            hasGraphics |= ids[i] != -1;
+            kinds[i] = data[pos++];
+            useSprite |= kinds[i] == 2 || kinds[i] == 3;
         }
-        if (domore) {
-            if (dolast) {
-                bd[0] = new Sprite(Sprite.loadFrames(idt, false), true);
+        if (hasGraphics) {
+            if (useSprite) {
+                sprites[0] = new Sprite(Sprite.loadFrames(ids, false), true);
             } else {
-                im[0] = new Image[routine];
-                for (int i = 0; i < routine; i++) {
-                    Image ii = null;
-                    if (dt[i] == 0) {
-                        ii = Platform.getImage(idt[i]);
-                    } else if (dt[i] == 1) {
-                        ii = Sprite.getCachedImage(idt[i]);
+                images[0] = new Image[count];
+                for (int i = 0; i < count; i++) {
+                    Image image = null;
+                    if (kinds[i] == 0) {
+                        image = Platform.getImage(ids[i]);
+                    } else if (kinds[i] == 1) {
+                        image = Sprite.getCachedImage(ids[i]);
                     }
-                    im[0][i] = ii;
+                    images[0][i] = image;
                 }
             }
         }
-        return index;
+        return pos;
     }
 
     private static void readSelection(Object[] seq, int index) {
