@@ -1694,38 +1694,33 @@ public class DCPizza extends GameLiveView {
                     saveStats(v);
                     // Scores from cheat mode are never ranked.
                     if (!cheatUnlocked) {
-                        int score = ((Progress) v[4]).getScore();
-                        int[] dat = {score};
+                        int[] entry = {((Progress) v[4]).getScore()};
                         hiscoreMeta[2] = 0;
-                        int g = 6;
-                        int[] pk = new int[1];
-                        for (int i = 0; i < dat.length; i++) {
-                            pk[i] = dat[i];
-                        }
-                        int d;
+                        int rank = 6;
+                        int place;
                         // A score enters only if it beats fifth place; entries shift down into row
                         // 5, which is never saved, and the rank (1 to 5) goes into hiscoreMeta[4].
-                        if (pk[0] > hiscores[0][4][0]) {
+                        if (entry[0] > hiscores[0][4][0]) {
                             for (int k = 4; k >= 0; k--) {
-                                if (pk[0] > hiscores[0][k][0]) {
+                                if (entry[0] > hiscores[0][k][0]) {
                                     hiscores[0][k + 1] = hiscores[0][k];
-                                    g--;
+                                    rank--;
                                     if (k == 0) {
-                                        hiscores[0][k] = pk;
+                                        hiscores[0][k] = entry;
                                         break;
                                     }
                                 }
-                                if (pk[0] <= hiscores[0][k][0]) {
-                                    hiscores[0][k + 1] = pk;
+                                if (entry[0] <= hiscores[0][k][0]) {
+                                    hiscores[0][k + 1] = entry;
                                     break;
                                 }
                             }
                             saveHighScores();
-                            d = g;
+                            place = rank;
                         } else {
-                            d = -1;
+                            place = -1;
                         }
-                        hiscoreMeta[4] = d;
+                        hiscoreMeta[4] = place;
                     }
                     return 7;
                 }
@@ -2135,15 +2130,15 @@ public class DCPizza extends GameLiveView {
     public static void initHighScores(Object[] v) {
         v[3] = new boolean[1];
         hiscoreMeta = new int[5];
-        String[][] cMsg = GameLiveView.instance.getScoreTables();
-        hiscoreMeta[0] = cMsg.length;
+        String[][] tables = GameLiveView.instance.getScoreTables();
+        hiscoreMeta[0] = tables.length;
         hiscoreMeta[1] = 1;
         // Six rows per table: five are stored and one spare row takes the entry shifted down.
         hiscores = new int[hiscoreMeta[0]][6][hiscoreMeta[1]];
         try {
-            byte[] bB;
-            if ((bB = Platform.loadRecord("hs")) != null) {
-                ByteArrayInputStream bStream = new ByteArrayInputStream(bB);
+            byte[] data;
+            if ((data = Platform.loadRecord("hs")) != null) {
+                ByteArrayInputStream bStream = new ByteArrayInputStream(data);
                 DataInputStream is = new DataInputStream(bStream);
                 for (int table = 0; table < hiscoreMeta[0]; table++) {
                     for (int row = 0; row < 5; row++) {
@@ -2161,14 +2156,14 @@ public class DCPizza extends GameLiveView {
         }
     }
 
-    private static boolean setScoreMode(Object[] v, int depends) {
-        ((boolean[]) v[3])[0] = depends == 1;
+    private static boolean setScoreMode(Object[] v, int mode) {
+        ((boolean[]) v[3])[0] = mode == 1;
         if (hiscoreMeta[0] != 1 && !((boolean[]) v[3])[0]) {
             hiscoreMeta[3] = 0;
         } else {
             hiscoreMeta[3] = 1;
         }
-        if (depends != 2 && depends != 1) {
+        if (mode != 2 && mode != 1) {
             return true;
         }
         return false;
@@ -2176,7 +2171,7 @@ public class DCPizza extends GameLiveView {
 
     private static int updateScores(Object[] v, int timeDelta) {
         GameLiveView.repaintNeeded = true;
-        int repeat = 0;
+        int done = 0;
         if (v[0] == null) {
             createScoreViews(v);
         }
@@ -2190,28 +2185,28 @@ public class DCPizza extends GameLiveView {
                     ((int[]) v[1])[1] = -7;
                 }
                 ((MenuView) v[2]).setTitleImage(menuLabels[hiscoreMeta[2]][0], null, 1);
-                String lists = "";
+                String text = "";
                 for (int row = 1; row <= 5; row++) {
-                    lists = lists + formatScoreLine(hiscoreMeta[2], row);
+                    text = text + formatScoreLine(hiscoreMeta[2], row);
                     if (row < 5) {
-                        lists = lists + "\\n";
+                        text = text + "\\n";
                     }
                 }
-                ((MenuView) v[2]).addImageItem(0, 1, lists, null, -1);
+                ((MenuView) v[2]).addImageItem(0, 1, text, null, -1);
                 ((MenuView) v[2]).setSize(Platform.getWidth(), Platform.getHeight());
             }
             ((MenuView) v[2]).activate();
         } else {
             int[] ev;
             if ((ev = ((MenuView) v[2]).update(timeDelta)) != null) {
-                repeat = 0;
+                done = 0;
                 if (ev[0] == 0) {
                     if (ev[1] == 5) {
                         // v[1] maps each view to the next view index; -7 ends the screens and
                         // drops the views so they are rebuilt next time.
                         hiscoreMeta[3] = ((int[]) v[1])[hiscoreMeta[3]];
                         if (hiscoreMeta[3] == -7) {
-                            repeat = 1;
+                            done = 1;
                             v[2] = null;
                             v[0] = null;
                         }
@@ -2222,14 +2217,14 @@ public class DCPizza extends GameLiveView {
                 }
             }
         }
-        return repeat;
+        return done;
     }
 
-    private static String formatScoreLine(int op, int selectedIndex) {
-        String s = selectedIndex + ". ";
+    private static String formatScoreLine(int table, int rank) {
+        String s = rank + ". ";
         for (int chunk = 0; chunk < 1; chunk++) {
-            s = s + GameLiveView.instance.formatScore(hiscores[hiscoreMeta[2]][selectedIndex - 1][0]);
-            if (selectedIndex != 0) {
+            s = s + GameLiveView.instance.formatScore(hiscores[hiscoreMeta[2]][rank - 1][0]);
+            if (rank != 0) {
                 s = s + " ";
             }
         }
