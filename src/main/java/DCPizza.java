@@ -1437,16 +1437,16 @@ public class DCPizza extends GameLiveView {
         }
     }
 
-    public final void onCommand(int i) {
+    public final void onCommand(int command) {
         if (stepping) {
             return;
         }
         if (currentScene != null) {
-            if (i == 1) {
-                Object[] object = (Object[]) currentScene[15];
-                ((boolean[]) object[17])[0] = true;
-                ((int[]) object[6])[2] = -1;
-            } else if (i == 5) {
+            if (command == 1) {
+                Object[] menu = (Object[]) currentScene[15];
+                ((boolean[]) menu[17])[0] = true;
+                ((int[]) menu[6])[2] = -1;
+            } else if (command == 5) {
                 ((boolean[]) ((Object[]) currentScene[15])[17])[5] = true;
             }
         }
@@ -1457,29 +1457,28 @@ public class DCPizza extends GameLiveView {
         return new String[][] {{Platform.getText(50)}};
     }
 
-    public final String formatScore(int i) {
-        return "" + i;
+    public final String formatScore(int score) {
+        return "" + score;
     }
 
-    private void changeLanguage(int i) {
+    private void changeLanguage(int language) {
         // Before start-up finishes there is no scene, so only the texts and textures change.
         if (loading) {
-            Object[] object = scene;
-            int n = ((int[]) object[14])[2];
+            int n = ((int[]) scene[14])[2];
             while (--n >= 0) {
-                releaseScreen(object, n);
+                releaseScreen(scene, n);
             }
             // Unless in game, the current screen is sent back to pending so it is rebuilt with the
             // new language.
-            if (((int[]) object[14])[0] != 24) {
-                if (((int[]) object[14])[1] == -1) {
-                    ((int[]) object[14])[1] = ((int[]) object[14])[0];
+            if (((int[]) scene[14])[0] != 24) {
+                if (((int[]) scene[14])[1] == -1) {
+                    ((int[]) scene[14])[1] = ((int[]) scene[14])[0];
                 }
-                ((int[]) object[14])[0] = -1;
+                ((int[]) scene[14])[0] = -1;
                 busy = false;
             }
         }
-        Platform.loadLanguage(i);
+        Platform.loadLanguage(language);
         assetsLoaded = false;
         loadTextures();
     }
@@ -1505,7 +1504,7 @@ public class DCPizza extends GameLiveView {
     /**
      * Builds the shared menu context.
      */
-    private static void initMenu(Object[] scene, DCPizza def, Object[] main, Object[] over, Object[] disabled) {
+    private static void initMenu(Object[] scene, DCPizza owner, Object[] main, Object[] over, Object[] disabled) {
         scene[6] = new int[6];
         scene[17] = new boolean[7];
         ((int[]) scene[6])[0] = 3000;
@@ -1513,7 +1512,7 @@ public class DCPizza extends GameLiveView {
         ((int[]) scene[6])[3] = -1;
         ((boolean[]) scene[17])[2] = false;
         ((boolean[]) scene[17])[4] = false;
-        scene[15] = def;
+        scene[15] = owner;
         Object[] game = new Object[3];
         game[1] = new int[8];
         game[2] = new boolean[1];
@@ -2397,20 +2396,20 @@ public class DCPizza extends GameLiveView {
                         case 8:
                         case 13: {
                             int level = 0;
-                            int repeat;
+                            int world;
                             // Up to world 6 starts at the world matching progress; after that it
                             // stays at 6 and picks a level inside it.
                             if (((Progress) m[4]).getProgress() < GameData.worlds * GameData.levelsPerWorld) {
-                                repeat = 1 + ((Progress) m[4]).getProgress() / GameData.levelsPerWorld;
+                                world = 1 + ((Progress) m[4]).getProgress() / GameData.levelsPerWorld;
                             } else {
-                                repeat = GameData.worlds;
+                                world = GameData.worlds;
                                 level = (((Progress) m[4]).getProgress()
                                     - (GameData.worlds - 1) * GameData.levelsPerWorld)
                                     / GameData.levelsPerWorld;
                             }
                             Object[] game = (Object[]) m[1];
                             ((boolean[]) game[2])[0] = true;
-                            ((int[]) game[1])[3] = repeat;
+                            ((int[]) game[1])[3] = world;
                             ((int[]) game[1])[4] = level;
                             ((int[]) game[1])[2] = 0;
                             break;
