@@ -1276,18 +1276,12 @@ public class DCPizza extends GameLiveView {
                 default:
                     break;
             }
-            // Both branches fill white, so full-screen and other views look the same underneath.
             if (os[17] != null && ((int[]) os[14])[0] != -1) {
                 Object[] context = (Object[]) os[15];
                 int screenId = ((int[]) os[14])[0];
                 MenuView view = (MenuView) os[17];
-                if (isFullScreen(view)) {
-                    graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                } else {
-                    graphics.setColor(16777215);
-                    graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-                }
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
                 view.paint(graphics);
                 if (screenId == 0 && context[8] != null) {
                     ((MenuView) context[8]).paint(graphics);
